@@ -234,7 +234,7 @@ public class Main {
                 if ((sentences.get(j) != null))
                     if ((float) Math.min(sentences.get(rowIndex).size(), sentences.get(j).size()) / (float) Math.max(sentences.get(rowIndex).size(), sentences.get(j).size()) >= 1 - MaxGroupSizeVariation)//if sentence sizes differ by no more than MaxGroupSizeVariation
                     {
-                        double sim = levy.similarity(sentences.get(rowIndex), sentences.get(j));
+                        double sim = levy.similarity(String.join(" ", sentences.get(rowIndex)), String.join(" ", sentences.get(j)));
                         if (sim > MinFirstLastSentencesSimilarityForGroup) {
                             matrix.get(rowIndex).add(j);
                             gr.AddRange(rowIndex,rowIndex);
