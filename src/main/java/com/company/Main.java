@@ -100,11 +100,6 @@ public class Main {
                 for (int countJ = 0; countJ < matrix.get(rowIndex).size(); countJ++) {
                     int j = matrix.get(rowIndex).get(countJ);
 
-                    final int BadJ = 14216;
-                    if (j == BadJ && rowIndex > 1366) {
-                        int dd = 0;
-                    }
-
                     int l = j;
                     int k = rowIndex + 1;
                     ArrayList<Integer> archetypesI = new ArrayList<>();
