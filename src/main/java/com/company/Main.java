@@ -71,9 +71,9 @@ public class Main {
     public static void InitProperties()
     {
         try {
-            FileInputStream fos = new FileInputStream(SettingsPath);
+            FileInputStream fis = new FileInputStream(SettingsPath);
             Properties prop = new Properties();
-            prop.load(fos);
+            prop.load(fis);
             MaxGroupSizeInSentences = Integer.valueOf(prop.getProperty("MaxGroupSizeInSentences"));
             MaxGroupSizeVariation = Double.valueOf(prop.getProperty("MaxGroupSizeVariation"));
             MinFirstLastSentencesSimilarityForGroup = Double.valueOf(prop.getProperty("MinFirstLastSentencesSimilarityForGroup"));
