@@ -245,10 +245,10 @@ public class Main {
 
     public static void ParseSentences(String filePath) throws IOException {
         InputStream is = new FileInputStream("en-sent.bin");
-        String EOFSymb = "\r\n";
+        String EOLSymb = "\r\n";
         String instring = readFile(filePath, StandardCharsets.UTF_8);
         if (instring.contains("\n") && !instring.contains("\r\n"))
-            EOFSymb = "\n";
+            EOLSymb = "\n";
 
         SentenceModel model = new SentenceModel(is);
         SentenceDetectorME sdetector = new SentenceDetectorME(model);
@@ -258,17 +258,17 @@ public class Main {
         FullSentencesIndexes = new ArrayList<>();
         for (int i = 0; i < sentences.length; i++) {
             Span span = sentences[i];
-            String[] ss = instring.substring(span.getStart(), span.getEnd()).split(EOFSymb);
+            String[] ss = instring.substring(span.getStart(), span.getEnd()).split(EOLSymb);
             int offset = 0;
                     for (int j = 0; j < ss.length; j++){
                         String s = ss[j];
                         if (s.isEmpty()) { // split can be quirky, need to check for 0-length strings
-                            offset += EOFSymb.length();
+                            offset += EOLSymb.length();
                             continue;
                         }
 
                         ArrayList<String> TextSentence = ExtractTextWords(s);
-                        String fullSentence = s.replace("\uFFFD", EOFSymb+"\uFFFD").replace("\u2022",EOFSymb+"\u2022");
+                        String fullSentence = s.replace("\uFFFD", EOLSymb+"\uFFFD").replace("\u2022",EOLSymb+"\u2022");
 
                         ArrayList<String> POSTags = new ArrayList<>();
                         if(TextSentence.size()<=0 && NeedDetermineFeatures)
@@ -279,8 +279,8 @@ public class Main {
                         FullSentences.add(fullSentence);
                         FullSentencesIndexes.add (new Span(span.getStart() + offset, span.getStart() + offset + s.length()));
                         offset += s.length();
-                        if (j != ss.length-1 || instring.substring(span.getStart(), span.getEnd()).endsWith(EOFSymb))
-                            offset += EOFSymb.length(); // only true if we split them
+                        if (j != ss.length-1 || instring.substring(span.getStart(), span.getEnd()).endsWith(EOLSymb))
+                            offset += EOLSymb.length(); // only true if we split them
                     }
         }
     }
