@@ -227,7 +227,7 @@ public class Main {
                 while ((j < sentences.size()) && (sentences.get(j) != null)) j++;
             for (j++; (j < sentences.size()); j++)
                 if ((sentences.get(j) != null))
-                    if ((float) Math.min(sentences.get(rowIndex).size(), sentences.get(j).size()) / (float) Math.max(sentences.get(rowIndex).size(), sentences.get(j).size()) >= 1 - MaxGroupSizeVariation)//if sentence sizes differ by no more than MaxGroupSizeVariation
+                    if ((float) Math.min(sentences.get(rowIndex).size(), sentences.get(j).size()) / Math.max(sentences.get(rowIndex).size(), sentences.get(j).size()) >= 1 - MaxGroupSizeVariation)//if sentence sizes differ by no more than MaxGroupSizeVariation
                     {
                         double sim = levy.similarity(String.join(" ", sentences.get(rowIndex)), String.join(" ", sentences.get(j)));
                         if (sim > MinFirstLastSentencesSimilarityForGroup) {
